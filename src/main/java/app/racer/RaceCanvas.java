@@ -14,7 +14,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     
     public boolean paused;
     public boolean loading;     // sounds being reloaded after a pause
-    public byte state;
+    public byte state;          // 1 RACE_STATE, 2 OVER_STATE
     public int lane = 1;        // player's lane, 0 to 2
     public int trafficLane, trafficY;
     public int score;           // traffic cars passed
