@@ -80,9 +80,11 @@ public class AudioPlayer implements Runnable {
     public void run() {
         while (running) {
             if (!canvas.paused) {
-                if (pendingPlayer != -1) {
-                    playSound(pendingPlayer, pendingLevel, pendingDuration, pendingLoops);
-                    pendingPlayer = -1;
+                synchronized (this) {
+                    if (pendingPlayer != -1) {
+                        playSound(pendingPlayer, pendingLevel, pendingDuration, pendingLoops);
+                        pendingPlayer = -1;
+                    }
                 }
             }
             Thread.currentThread().yield();
@@ -108,6 +110,7 @@ public class AudioPlayer implements Runnable {
             InputStream in = getClass().getResourceAsStream("S0");
             in.skip(soundOffsets[sound << 1]);
             loadSound(sound, in, soundOffsets[1 + (sound << 1)]);
+            in.close();
             ++trackStep;
         } catch (Exception e) {
         }
@@ -133,13 +136,14 @@ public class AudioPlayer implements Runnable {
                 InputStream in = getClass().getResourceAsStream("S0");
                 in.skip(soundOffsets[sound << 1]);
                 loadSound(sound, in, soundOffsets[1 + (sound << 1)]);
+                in.close();
             }
         } catch (Exception e) {
         }
         currentTrack = (byte)track;
     }
     
-    public void stopTrack(boolean stopTrack) {
+    public synchronized void stopTrack(boolean stopTrack) {
         int i;
         if (currentTrack == -1) {
             return;
@@ -184,7 +188,7 @@ public class AudioPlayer implements Runnable {
     }
     
     // Queues a sound to be played by the audio thread
-    public void queuePlay(int index, int iChannel, int duration, int loopCount) {
+    public synchronized void queuePlay(int index, int iChannel, int duration, int loopCount) {
         pendingPlayer   = index;
         pendingLevel    = iChannel;
         pendingDuration = duration;
@@ -258,6 +262,7 @@ public class AudioPlayer implements Runnable {
             soundStreams[index] = null;
         }
         if (players[index] != null) {
+            players[index].close();
             players[index] = null;
         }
     }
