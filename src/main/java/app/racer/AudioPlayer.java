@@ -26,7 +26,7 @@ public class AudioPlayer implements Runnable {
     public StringBuffer[] mimeTypes;
     public short[] soundOffsets;
     
-    public int pendingPlayer = -1, pendingLevel, pendingDuration, pendingLoops;
+    public int pendingPlayer = -1, pendingChannel, pendingVolume, pendingLoops;
     public boolean running = true;
     
     /** Creates a new instance of AudioPlayer */
@@ -82,7 +82,7 @@ public class AudioPlayer implements Runnable {
             if (!canvas.paused) {
                 synchronized (this) {
                     if (pendingPlayer != -1) {
-                        playSound(pendingPlayer, pendingLevel, pendingDuration, pendingLoops);
+                        playSound(pendingPlayer, pendingChannel, pendingVolume, pendingLoops);
                         pendingPlayer = -1;
                     }
                 }
@@ -143,7 +143,7 @@ public class AudioPlayer implements Runnable {
         currentTrack = (byte)track;
     }
     
-    public synchronized void stopTrack(boolean stopTrack) {
+    public synchronized void stopTrack(boolean keepTrack) {
         int i;
         if (currentTrack == -1) {
             return;
@@ -156,7 +156,7 @@ public class AudioPlayer implements Runnable {
         for (i = trackData[trackOffset++]; i > 0; i--) {
             releaseSound(trackData[trackOffset++]);
         }
-        if (!stopTrack) {
+        if (!keepTrack) {
             currentTrack = -1;
         } else {
             trackStep = 0;
@@ -188,18 +188,18 @@ public class AudioPlayer implements Runnable {
     }
     
     // Queues a sound to be played by the audio thread
-    public synchronized void queuePlay(int index, int iChannel, int duration, int loopCount) {
+    public synchronized void queuePlay(int index, int iChannel, int volume, int loopCount) {
         pendingPlayer   = index;
-        pendingLevel    = iChannel;
-        pendingDuration = duration;
+        pendingChannel  = iChannel;
+        pendingVolume   = volume;
         pendingLoops    = loopCount;
     }
     
-    public void playSound(int index, int iChannel, int duration, int loopCount) {
+    public void playSound(int index, int iChannel, int volume, int loopCount) {
         if (players == null) {
             return;
         }
-        if (duration == 0) {
+        if (volume == 0) {
             return;
         }
         if (index > playerCount) {
@@ -229,7 +229,7 @@ public class AudioPlayer implements Runnable {
         } catch (Exception e) {
             activePlayer = -1;
         }
-        setVolume(iChannel, duration * 50);
+        setVolume(iChannel, volume * 50);
     }
     
     public void setVolume(int channel, int level) {
