@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -130,7 +129,6 @@ public class AudioPlayer implements Runnable {
         }
         int trackOffset = trackData[track << 1] + (trackData[(track << 1) + 1] << 8);
         try {
-            i = 0;
             for (i = trackData[trackOffset++]; i > 0; i--) {
                 sound = trackData[trackOffset++];
                 InputStream in = getClass().getResourceAsStream("S0");
@@ -245,7 +243,7 @@ public class AudioPlayer implements Runnable {
         
         VolumeControl vc;
         try {
-            vc = (VolumeControl)((Controllable)players[activePlayer]).getControl("VolumeControl");
+            vc = (VolumeControl)players[activePlayer].getControl("VolumeControl");
             if (level == 0) {
                 vc.setMute(true);
             } else {
