@@ -16,8 +16,7 @@ public class AR2_2 extends MIDlet {
         {
             canvas = new RaceCanvas(this);
             canvas.initResources();
-            Thread t = new Thread(canvas);
-            t.start();
+            new Thread(canvas).start();
         }
     }
     
