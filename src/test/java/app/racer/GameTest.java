@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The jobs of shared/design.md, on one MIDlet started as MicroEmulator starts it
+// The game on one MIDlet, started as MicroEmulator starts it
 public class GameTest {
     static AR2_2 midlet;
     static RaceCanvas canvas;
