@@ -78,8 +78,8 @@ public class AudioPlayer implements Runnable {
     // Plays queued sounds on this thread while the canvas is not paused
     public void run() {
         while (running) {
-            if (!canvas.paused) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!canvas.paused) {
                     if (pendingPlayer != -1) {
                         playSound(pendingPlayer, pendingChannel, pendingVolume, pendingLoops);
                         pendingPlayer = -1;

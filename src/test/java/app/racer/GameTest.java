@@ -124,7 +124,6 @@ public class GameTest {
     public void queuedSoundWaitsForUnpausedCanvas() throws Exception {
         Player engine = audio.players[0];
         canvas.paused = true;
-        Thread.sleep(100);  // the audio thread past its last unpaused check
         audio.reset();
         assertEquals(Player.REALIZED, engine.getState());
         audio.queuePlay(0, 0, 2, -1);
